@@ -1,0 +1,8 @@
+/* Stand-in for the Paper API (no registry here serves it): only the members this plugin calls. */
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+public interface Entity {
+    UUID getUniqueId();
+}

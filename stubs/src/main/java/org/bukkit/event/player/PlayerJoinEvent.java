@@ -1,0 +1,8 @@
+/* Stand-in for the Paper API (no registry here serves it): only the members this plugin calls. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player player) { super(player); }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Paper API (no registry here serves it): only the members this plugin calls. */
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
