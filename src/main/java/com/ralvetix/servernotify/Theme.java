@@ -212,8 +212,9 @@ public final class Theme {
     }
 
     /**
-     * Backslashes are doubled first, so the backslashes added before < and > are not doubled
-     * again. Null gives an empty string.
+     * Backslashes are doubled first, so the backslashes added before < are not doubled again.
+     * MiniMessage only reads an escaped <; an escaped > would show its backslash. Null gives an
+     * empty string.
      */
     public static String escape(String text) {
         if (text == null) {
@@ -222,8 +223,7 @@ public final class Theme {
 
         return text
                 .replace("\\", "\\\\")
-                .replace("<", "\\<")
-                .replace(">", "\\>");
+                .replace("<", "\\<");
     }
 
     /**
