@@ -101,7 +101,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             enabled = true;
             plugin.onEnable();
         } catch (RuntimeException | LinkageError ex) {
-            log("SEVERE", "Error occurred while enabling " + plugin.getName() + ": " + ex);
+            show("SEVERE", "Error occurred while enabling " + plugin.getName() + ": " + ex);
             disable();
         }
     }
@@ -188,7 +188,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         try {
             command.getExecutor().onCommand(sender, command, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         } catch (RuntimeException ex) {
-            log("SEVERE", "Unhandled exception executing /" + commandLine + ": " + ex);
+            show("SEVERE", "Unhandled exception executing /" + commandLine + ": " + ex);
             sender.sendMessage("An internal error occurred while attempting to perform this command.");
         }
     }
@@ -218,7 +218,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             tick++;
             while (!tasks.isEmpty() && tasks.peek().tick() <= tick) {
                 try { tasks.poll().runnable().run(); }
-                catch (RuntimeException ex) { log("SEVERE", "Task threw " + ex); }
+                catch (RuntimeException ex) { show("SEVERE", "Task threw " + ex); }
             }
         }
     }
@@ -229,7 +229,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             if (!registered.method().getParameterTypes()[0].isInstance(event)) continue;
             try { registered.method().invoke(registered.listener(), event); }
             catch (InvocationTargetException | IllegalAccessException ex) {
-                log("SEVERE", "Could not pass " + event.getClass().getSimpleName() + ": " + (ex.getCause() == null ? ex : ex.getCause()));
+                show("SEVERE", "Could not pass " + event.getClass().getSimpleName() + ": " + (ex.getCause() == null ? ex : ex.getCause()));
             }
         }
     }
@@ -266,14 +266,12 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         if (echo != null) echo.println(line);
     }
 
-    private void log(String level, String text) { show(level, text); }
-
     private Logger logger() {
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override public void publish(LogRecord record) {
-                log(record.getLevel().getName(), record.getMessage() + (record.getThrown() == null ? "" : ": " + record.getThrown()));
+                show(record.getLevel().getName(), record.getMessage() + (record.getThrown() == null ? "" : ": " + record.getThrown()));
             }
             @Override public void flush() { }
             @Override public void close() { }

@@ -46,7 +46,7 @@ public abstract class JavaPlugin implements Plugin {
     public FileConfiguration getConfig() {
         if (config == null) {
             try { config = FileConfiguration.loadConfiguration(configFile()); }
-            catch (IOException | RuntimeException ex) { throw new IllegalStateException("Could not load config.yml", ex); }
+            catch (IOException ex) { throw new IllegalStateException("Could not load config.yml", ex); }
         }
         return config;
     }
