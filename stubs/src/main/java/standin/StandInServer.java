@@ -175,7 +175,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public void quit(String name) {
         StandInPlayer player = online.remove(key(name));
         if (player == null) return;
-        player.quit();
         show("server", name + " left.");
         call(new PlayerQuitEvent(player));
     }

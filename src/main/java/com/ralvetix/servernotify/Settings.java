@@ -136,9 +136,8 @@ public final class Settings {
     }
 
     /**
-     * Bounds come from minimum/maximum by key name, which can be wider than the getter's clamp.
-     * For example, offline-queue.total can be stored up to 1000, but offlineQueueTotal still reads
-     * at most 100.
+     * Bounds come from minimum/maximum by key name and match the getter's clamp. For example,
+     * offline-queue.total can be stored up to 100, which is what offlineQueueTotal reads at most.
      */
     public int adjust(String key, int delta) {
         int current = config().getInt(key, defaultInt(key));
@@ -224,7 +223,10 @@ public final class Settings {
         // 3650 days is about ten years.
         if (key.contains("retention")) return 3650;
         if (key.contains("max-recipients") || key.contains("multi-confirm")) return 50;
-        if (key.contains("max-per-player")) return 20;
+        if (key.contains("max-per-player") || key.contains("per-sender")) return 20;
+        if (key.contains("offline-queue.total")) return 100;
+        if (key.contains("max-name-length")) return 64;
+        if (key.contains("chat-safety-minutes")) return 120;
         if (key.equals("setup.operator-reminder-joins")) return 50;
         if (key.startsWith("setup.")) return 10000;
         return 1000;

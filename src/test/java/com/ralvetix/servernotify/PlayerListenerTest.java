@@ -55,7 +55,7 @@ class PlayerListenerTest extends ServerTestBase {
 
     @Test
     void introductionAppearsOnceAfterTheDelayAndNotAfterAQuit() throws Exception {
-        List<String> out = run("join lee", "wait 100", "quit lee", "wait 30", "join lee", "wait 110");
+        List<String> out = run("join lee", "wait 100", "quit lee", "join lee", "wait 110");
         assertNotSaw(out, "lee", "/teammsg create <name>");
         out = run("wait 10");
         assertEquals(1, out.stream().filter(line -> line.contains("/teammsg create <name>  Create a private team")).count(), String.join("\n", out));

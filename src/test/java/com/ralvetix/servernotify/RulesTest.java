@@ -53,6 +53,9 @@ class RulesTest extends ServerTestBase {
         assertSaw(out, "CONSOLE", "Confirm at: 2 recipients");
         assertTrue(read("config.yml").contains("multi-confirm-at: 2"));
         assertSaw(run("console: /notify settingAdjust messages notifications.max-recipients 100"), "CONSOLE", "Maximum recipients: 50 players");
+        out = run("console: /notify settingAdjust offline notifications.offline-queue.per-sender 100", "console: /notify settingAdjust offline notifications.offline-queue.per-sender -1");
+        assertSaw(out, "CONSOLE", "Waiting per sender: 19");
+        assertTrue(read("config.yml").contains("per-sender: 19"));
         assertSaw(run("console: /notify settingAdjust retention notifications.dismissed-retention-days -100"), "CONSOLE", "Dismissed messages: 0 days");
         assertSaw(run("console: /notify settingAdjust general onboarding.delay-seconds -1000"), "CONSOLE", "Introduction delay: 10 seconds");
     }
