@@ -1,7 +1,6 @@
 /* Stand-in for the Paper server (no registry here serves one): loads one plugin by its plugin.yml and plays its players. */
 package standin;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -80,7 +79,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     /** Loads the plugin from a jar or a classes folder by its plugin.yml, with a fresh class loader. */
     @SuppressWarnings("unchecked")
-    public JavaPlugin load(Path pluginSource) throws Exception {
+    public void load(Path pluginSource) throws Exception {
         source = pluginSource;
         URLClassLoader loader = new URLClassLoader(new URL[] {pluginSource.toUri().toURL()}, getClass().getClassLoader());
         URL descriptor = loader.findResource("plugin.yml");
@@ -91,10 +90,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         plugin = (JavaPlugin) Class.forName(description.get("main").toString(), true, loader).getDeclaredConstructor().newInstance();
         Map<String, Object> commands = (Map<String, Object>) description.getOrDefault("commands", Map.of());
         plugin.initialize(this, name, folder.resolve("plugins").resolve(name).toFile(), loader, logger(), commands.keySet());
-        return plugin;
     }
-
-    public JavaPlugin plugin() { return plugin; }
 
     public void enable() {
         try {
@@ -133,7 +129,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         if (colon > 0 && !line.substring(0, colon).contains(" ")) {
             String name = line.substring(0, colon);
             String text = line.substring(colon + 1).trim();
-            CommandSender sender = name.equalsIgnoreCase("console") ? console : online.get(key(name));
+            CommandSender sender = sender(name);
             if (sender == null) show("server", name + " is not online.");
             else if (text.startsWith("/")) dispatch(sender, text.substring(1));
             else if (sender instanceof StandInPlayer player) chat(player, text);
@@ -156,20 +152,19 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     }
 
     /** Fires the pre-login event with the offline-mode UUID; a refused player stays offline. */
-    public boolean join(String name, boolean op) {
-        if (online.containsKey(key(name))) { show("server", name + " is already online."); return true; }
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    public void join(String name, boolean op) {
+        if (online.containsKey(key(name))) { show("server", name + " is already online."); return; }
+        UUID uuid = offlineUuid(name);
         AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, uuid);
         call(login);
         if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             show(name, "Login refused:\n" + login.getKickMessage().replaceAll("§.", ""));
-            return false;
+            return;
         }
         StandInPlayer player = new StandInPlayer(this, name, uuid, op);
         online.put(key(name), player);
         show("server", name + " joined.");
         call(new PlayerJoinEvent(player));
-        return true;
     }
 
     public void quit(String name) {
@@ -194,7 +189,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     /** A trailing space gives an empty last argument, as when a player presses tab after a space. */
     public List<String> tab(String name, String commandLine) {
-        CommandSender sender = name.equalsIgnoreCase("console") ? console : online.get(key(name));
+        CommandSender sender = sender(name);
         String[] parts = commandLine.split(" ", -1);
         PluginCommand command = enabled && sender != null ? plugin.getCommand(parts[0]) : null;
         if (command == null || command.getTabCompleter() == null) return List.of();
@@ -277,6 +272,11 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         });
         return logger;
     }
+
+    /** The UUID a server in offline mode gives a name. */
+    public static UUID offlineUuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+
+    private CommandSender sender(String name) { return name.equalsIgnoreCase("console") ? console : online.get(key(name)); }
 
     private static String key(String name) { return name.toLowerCase(Locale.ROOT); }
 }

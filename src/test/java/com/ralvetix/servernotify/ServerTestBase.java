@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -46,7 +45,7 @@ abstract class ServerTestBase {
         Files.write(data(file), List.of(lines));
     }
 
-    static UUID uuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+    static UUID uuid(String name) { return StandInServer.offlineUuid(name); }
 
     static String b64(String text) { return TextUtil.b64(text); }
 
