@@ -144,9 +144,7 @@ public final class NotificationComposerManager {
             save();
         }
         // This runs after the lock is released, so the count can reflect a later change to the
-        // session.
-        Theme.muted(player, session.body().length() + " / "
-                + settings.maxNotificationLength() + " characters");
+        // session. controls shows the character count.
         controls(player, session);
     }
 
@@ -200,13 +198,13 @@ public final class NotificationComposerManager {
     /**
      * Each line is D, player UUID, audience name, Base64 targets and Base64 body, separated by
      * tabs. The -1 limit keeps empty trailing fields, so an empty body still makes five parts.
-     * Lines with another tag or fewer parts are skipped. A bad line stops the load: drafts read
-     * before it are kept and later ones are dropped.
+     * Lines with another tag or fewer parts are skipped. A line that does not parse is logged and
+     * skipped; the drafts before and after it still load.
      */
     private synchronized void load() {
         sessions.clear();
         try {
-            for (String line : AtomicFiles.readLines(file)) {
+            for (String line : AtomicFiles.readLines(file)) try {
                 if (line.isBlank() || line.startsWith("#")) continue;
                 String[] parts = line.split("\t", -1);
                 if (parts.length < 5 || !parts[0].equals("D")) continue;
@@ -214,6 +212,8 @@ public final class NotificationComposerManager {
                 NotificationAudience audience = NotificationAudience.valueOf(parts[2]);
                 List<NotificationTarget> targets = decodeTargets(TextUtil.unb64(parts[3]));
                 sessions.put(player, new Session(new Destination(audience, targets), TextUtil.unb64(parts[4])));
+            } catch (RuntimeException ex) {
+                plugin.getLogger().log(Level.WARNING, "Skipped a malformed line in drafts.dat", ex);
             }
         } catch (Exception ex) {
             plugin.getLogger().log(Level.SEVERE, "Could not load drafts.dat", ex);

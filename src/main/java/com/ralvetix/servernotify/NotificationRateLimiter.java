@@ -86,7 +86,9 @@ public final class NotificationRateLimiter {
             long releaseAt = now + window.millis();
             for (NotificationRecord record : usage) {
                 freed += weight.value(record);
-                releaseAt = record.createdAt() + window.millis();
+                // A record exactly window.millis old still counts, so it frees its weight 1 ms
+                // later.
+                releaseAt = record.createdAt() + window.millis() + 1;
                 if (freed >= needed) break;
             }
             // Rounds up to whole seconds, with a minimum of 1. For example, 1500 ms left gives 2,

@@ -179,13 +179,13 @@ public final class NotificationStore {
 
     /**
      * Blank lines and lines starting with # are skipped. "nextId=" sets the counter, and every
-     * other line is a tab-separated record whose first field is a format tag. One try covers the
-     * whole loop, so a parse error stops loading at that line; records read before it stay.
+     * other line is a tab-separated record whose first field is a format tag. A line that does
+     * not parse is logged and skipped; the records before and after it still load.
      */
     private synchronized void load() {
         records.clear(); nextId = 1;
         // The limit -1 keeps trailing empty fields, so the length checks count them.
-        try { for (String line : AtomicFiles.readLines(file)) { if (line.isBlank() || line.startsWith("#")) continue; if (line.startsWith("nextId=")) { nextId = Math.max(1, Integer.parseInt(line.substring(7))); continue; } String[] p = line.split("\t", -1); NotificationRecord r = null;
+        try { for (String line : AtomicFiles.readLines(file)) try { if (line.isBlank() || line.startsWith("#")) continue; if (line.startsWith("nextId=")) { nextId = Math.max(1, Integer.parseInt(line.substring(7))); continue; } String[] p = line.split("\t", -1); NotificationRecord r = null;
             // N4 has 16 fields. N3 has no bypass flag, so it is read as false. N2 also lacks the
             // third time map, so that map is empty.
             if (p[0].equals("N4") && p.length >= 16) r = new NotificationRecord(Integer.parseInt(p[1]), NotificationAudience.valueOf(p[2]), TextUtil.parseUuid(p[3]), TextUtil.unb64(p[4]), TextUtil.unb64(p[5]), Long.parseLong(p[6]), NotificationRecord.decodeRecipients(TextUtil.unb64(p[7])), NotificationRecord.decodeFutureNames(TextUtil.unb64(p[8])), NotificationRecord.decodeTimes(TextUtil.unb64(p[9])), NotificationRecord.decodeTimes(TextUtil.unb64(p[10])), NotificationRecord.decodeTimes(TextUtil.unb64(p[11])), parseUuidSet(p[12]), Boolean.parseBoolean(p[13]), Boolean.parseBoolean(p[14]), Boolean.parseBoolean(p[15]));
@@ -193,7 +193,8 @@ public final class NotificationStore {
             else if (p[0].equals("N2") && p.length >= 14) r = new NotificationRecord(Integer.parseInt(p[1]), NotificationAudience.valueOf(p[2]), TextUtil.parseUuid(p[3]), TextUtil.unb64(p[4]), TextUtil.unb64(p[5]), Long.parseLong(p[6]), NotificationRecord.decodeRecipients(TextUtil.unb64(p[7])), NotificationRecord.decodeFutureNames(TextUtil.unb64(p[8])), NotificationRecord.decodeTimes(TextUtil.unb64(p[9])), NotificationRecord.decodeTimes(TextUtil.unb64(p[10])), Map.of(), parseUuidSet(p[11]), false, Boolean.parseBoolean(p[12]), Boolean.parseBoolean(p[13]));
             else if (p[0].equals("N") && p.length >= 13) r = migrateOld(p);
             // Lines with an unknown tag or too few fields give null and are dropped.
-            if (r != null) { records.put(r.id(), r); nextId = Math.max(nextId, r.id() + 1); } } }
+            if (r != null) { records.put(r.id(), r); nextId = Math.max(nextId, r.id() + 1); } }
+            catch (RuntimeException e) { plugin.getLogger().log(Level.WARNING, "Skipped a malformed line in notifications.dat", e); } }
         catch (Exception e) { plugin.getLogger().log(Level.SEVERE, "Could not load notifications.dat", e); }
     }
 
@@ -205,8 +206,8 @@ public final class NotificationStore {
      */
     private NotificationRecord migrateOld(String[] p) { int id = Integer.parseInt(p[1]); NotificationAudience audience = NotificationAudience.valueOf(p[2]); UUID sender = TextUtil.parseUuid(p[3]); Map<UUID, String> recipients = new LinkedHashMap<>(); UUID one = TextUtil.parseUuid(p[5]); if (one != null) recipients.put(one, TextUtil.unb64(p[6])); Set<UUID> joined = parseUuidSet(p[9]); Set<UUID> newcomers = parseUuidSet(p[10]); if (audience == NotificationAudience.JOINED) for (UUID uuid : joined) recipients.put(uuid, plugin.profiles().nameOf(uuid)); else if (audience == NotificationAudience.NEWCOMERS) for (UUID uuid : newcomers) recipients.put(uuid, plugin.profiles().nameOf(uuid)); else if (audience == NotificationAudience.EVERYONE) for (UUID uuid : plugin.profiles().knownUuids()) { if (sender != null && sender.equals(uuid)) continue; recipients.put(uuid, plugin.profiles().nameOf(uuid)); } Map<UUID, Long> readTimes = new LinkedHashMap<>(); for (UUID uuid : parseUuidSet(p[11])) readTimes.put(uuid, 1L); Map<UUID, Long> dismissTimes = new LinkedHashMap<>(); for (UUID uuid : parseUuidSet(p[12])) dismissTimes.put(uuid, System.currentTimeMillis()); return new NotificationRecord(id, audience, sender, TextUtil.unb64(p[4]), TextUtil.unb64(p[7]), Long.parseLong(p[8]), recipients, Set.of(), readTimes, dismissTimes, Map.of(), Set.of(), audience == NotificationAudience.DIRECT && sender != null ? false : true, false, false); }
     /**
-     * Null or blank input gives an empty mutable set. A malformed UUID throws, which load's catch
-     * reports.
+     * Null or blank input gives an empty mutable set. A malformed UUID throws, and load skips that
+     * line.
      */
     private static Set<UUID> parseUuidSet(String raw) { Set<UUID> result = new LinkedHashSet<>(); if (raw == null || raw.isBlank()) return result; for (String part : raw.split(",")) if (!part.isBlank()) result.add(UUID.fromString(part)); return result; }
 

@@ -153,7 +153,9 @@ public final class NotifyCommand extends AbstractCommand {
         Theme.info(player, "No joined player named " + name + " was found.");
         Theme.blank(player); Theme.section(player, "Did you mean");
         List<String> suggestions = new ArrayList<>();
-        for (PlayerProfile p : similar) suggestions.add(Theme.runButton("#62DDE3", p.name(), "/notify useSuggested " + p.uuid(), "Use " + p.name()));
+        // Each button names the unknown name it answers, so an older or repeated click cannot
+        // resolve a later name.
+        for (PlayerProfile p : similar) suggestions.add(Theme.runButton("#62DDE3", p.name(), "/notify useSuggested " + p.uuid() + " " + name, "Use " + p.name()));
         Theme.buttonRows(player, suggestions, 3); Theme.blank(player);
         Theme.buttonRows(player, List.of(
                 Theme.runButton("#70E28A", "Use " + name, "/notify useExact", "Send it when this player joins"),
@@ -177,11 +179,11 @@ public final class NotifyCommand extends AbstractCommand {
         ResolveRequest request = resolving.get(player.getUniqueId());
         if (request == null) { Theme.error(player, "There is no player name waiting for confirmation."); return true; }
         try {
-            // A malformed UUID and a profile that no longer exists both end in the same error
-            // below.
+            // A malformed UUID, a profile that no longer exists and a button for another name than
+            // the one waiting all end in the same error below.
             UUID uuid = UUID.fromString(args[1]);
             PlayerProfile profile = plugin.profiles().get(uuid).orElse(null);
-            if (profile == null) throw new IllegalArgumentException();
+            if (profile == null || args.length < 3 || !args[2].equalsIgnoreCase(request.names.get(request.index))) throw new IllegalArgumentException();
             addUnique(request.targets, new NotificationTarget(profile.uuid(), profile.name(), false));
             request.index++;
             continueResolution(player);

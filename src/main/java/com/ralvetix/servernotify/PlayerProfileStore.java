@@ -358,7 +358,7 @@ public final class PlayerProfileStore {
     private synchronized void load() {
         profiles.clear();
         try {
-            for (final String line : AtomicFiles.readLines(file)) {
+            for (final String line : AtomicFiles.readLines(file)) try {
                 if (line.isBlank() || line.startsWith("#")) continue;
                 final String[] parts = line.split("\t", -1);
                 // Records are tab-separated and tagged by format: P4 is the widest, and P3, P2 and
@@ -454,6 +454,9 @@ public final class PlayerProfileStore {
                             Set.of(),
                             Set.of()));
                 }
+            } catch (final RuntimeException exception) {
+                // A line that does not parse is skipped; the profiles before and after it still load.
+                plugin.getLogger().log(Level.WARNING, "Skipped a malformed line in players.dat", exception);
             }
         } catch (final Exception exception) {
             plugin.getLogger().log(Level.SEVERE, "Could not load players.dat", exception);
@@ -470,7 +473,7 @@ public final class PlayerProfileStore {
 
     /**
      * Null or blank gives an empty set, blank entries are skipped, and duplicates collapse while
-     * keeping first-seen order. An invalid UUID throws, which ends the load.
+     * keeping first-seen order. An invalid UUID throws, and load skips that line.
      */
     private static Set<UUID> parseSet(final String raw) {
         final Set<UUID> result = new LinkedHashSet<>();

@@ -314,7 +314,7 @@ public final class TeamStore {
   /**
    * T, M and B lines are gathered first and teams are built only after all lines are read, so
    * their order in the file does not matter. Members or bans whose team has no T line are dropped.
-   * Any parse error logs and stops reading; teams are then never built.
+   * A line that does not parse is logged and skipped; the other lines still load.
    */
   private synchronized void load() {
     teams.clear();
@@ -324,7 +324,7 @@ public final class TeamStore {
     Map<UUID, Map<UUID, String>> allBans = new LinkedHashMap<>();
     Map<UUID, TeamHead> heads = new LinkedHashMap<>();
     try {
-      for (String line : AtomicFiles.readLines(file)) {
+      for (String line : AtomicFiles.readLines(file)) try {
         if (line.isBlank() || line.startsWith("#")) continue;
         // The -1 limit keeps trailing empty fields, so an empty encoded name still occupies its
         // column.
@@ -349,6 +349,8 @@ public final class TeamStore {
           // Unknown record types are skipped.
           default -> { }
         }
+      } catch (RuntimeException exception) {
+        plugin.getLogger().log(Level.WARNING, "Skipped a malformed line in teams.dat", exception);
       }
       for (TeamHead head : heads.values()) {
         teams.put(head.id(), new Team(head.id(), head.name(), head.creator(), head.owner(), head.createdAt(),

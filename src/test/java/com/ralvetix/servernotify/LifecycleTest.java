@@ -53,6 +53,24 @@ class LifecycleTest extends ServerTestBase {
     }
 
     @Test
+    void aMalformedLineSkipsOnlyThatLineInEachDataFile() throws Exception {
+        long now = System.currentTimeMillis();
+        String alex = uuid("alex").toString(), pio = uuid("pio").toString(), crew = uuid("crew").toString();
+        fixture("players.dat", "P3\tnot-a-uuid",
+                String.join("\t", "P3", pio, b64("pio"), "1", "true", "true", "0", "0", "0", "0", "0", "30", "30", "true", "false", "true", "15", "", ""));
+        fixture("notifications.dat", direct(1, "alex", "pio", "x", now, "", "", "").replace("\tDIRECT\t", "\tBOGUS\t"),
+                direct(2, "alex", "pio", "kept", now, at("pio", now), "", ""));
+        fixture("teams.dat", "T\ttruncated", String.join("\t", "T", crew, b64("Crew"), alex, alex, "1", "#62DDE3"),
+                String.join("\t", "M", crew, alex, b64("alex"), "1"));
+        fixture("drafts.dat", "D\tnot-a-uuid\tDIRECT\t\t", String.join("\t", "D", alex, "DIRECT", b64(pio + "|" + b64("pio") + "|false"), b64("draft")));
+        List<String> out = run("join alex", "join pio", "alex: /notify composerCancel", "alex: /notify pio hi");
+        assertSaw(server.output, "INFO", "1 notifications, 1 teams, 0 pending invitations.");
+        assertSaw(out, "alex", "Continuing your notification to pio.");
+        assertSaw(out, "pio", "hi");
+        assertNotSaw(out, "pio", "(sound");
+    }
+
+    @Test
     void olderNotificationAndProfileFormatsLoad() throws Exception {
         long now = System.currentTimeMillis();
         String alex = uuid("alex").toString(), pat = uuid("pat").toString(), pia = uuid("pia").toString(), pio = uuid("pio").toString();

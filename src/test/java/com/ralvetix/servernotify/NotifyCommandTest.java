@@ -35,11 +35,14 @@ class NotifyCommandTest extends ServerTestBase {
 
     @Test
     void unknownNamesOfferSuggestionsExactNameOrCancel() throws Exception {
-        List<String> out = run("join alex", "join sam", "alex: /notify sma hi");
+        List<String> out = run("join alex", "join sam", "join kim", "alex: /notify sma, kmi hi");
         assertSaw(out, "alex", "Did you mean");
-        assertSaw(out, "alex", "[sam] (/notify useSuggested " + uuid("sam") + ")");
+        assertSaw(out, "alex", "[sam] (/notify useSuggested " + uuid("sam") + " sma)");
         assertSaw(out, "alex", "(/notify pendingCancel)");
-        assertSaw(run("alex: /notify useSuggested " + uuid("sam")), "sam", "hi");
+        out = run("alex: /notify useSuggested " + uuid("sam") + " sma", "alex: /notify useSuggested " + uuid("sam") + " sma");
+        assertSaw(out, "alex", "That player suggestion is no longer available.");
+        assertNotSaw(out, "sam", "hi");
+        assertSaw(run("alex: /notify useSuggested " + uuid("kim") + " kmi"), "sam", "hi");
         out = run("alex: /notify zed later", "alex: /notify useExact");
         assertSaw(out, "alex", "zed has never joined.");
         assertSaw(out, "alex", "Notification sent.");
