@@ -169,19 +169,19 @@ public final class TeamStore {
     return invite;
   }
 
-  public synchronized List<TeamInvite> invitesFor(UUID player, int expiryDays) {
+  public synchronized List<TeamInvite> invitesFor(UUID player, int expiryMinutes) {
     // Invalid and expired invites are purged before listing. The list is sorted newest first.
-    cleanInvalidAndExpired(System.currentTimeMillis(), expiryDays);
+    cleanInvalidAndExpired(System.currentTimeMillis(), expiryMinutes);
     return invites.values().stream()
         .filter(invite -> invite.inviteeUuid().equals(player))
         .sorted(Comparator.comparingLong(TeamInvite::createdAt).reversed())
         .toList();
   }
 
-  public synchronized Optional<TeamInvite> inviteFor(UUID player, String teamName, int expiryDays) {
+  public synchronized Optional<TeamInvite> inviteFor(UUID player, String teamName, int expiryMinutes) {
     Team team = find(teamName).orElse(null);
     if (team == null) return Optional.empty();
-    return invitesFor(player, expiryDays).stream()
+    return invitesFor(player, expiryMinutes).stream()
         .filter(invite -> invite.teamId().equals(team.id()))
         .findFirst();
   }
@@ -191,10 +191,10 @@ public final class TeamStore {
     save();
   }
 
-  public synchronized boolean accept(TeamInvite invite, Player player, int maxTeams, int expiryDays) {
+  public synchronized boolean accept(TeamInvite invite, Player player, int maxTeams, int expiryMinutes) {
     // Cleaning first means an invite that expired, or whose inviter left, is refused here. Every
     // check is repeated under the lock, and the player's team count must stay below maxTeams.
-    cleanInvalidAndExpired(System.currentTimeMillis(), expiryDays);
+    cleanInvalidAndExpired(System.currentTimeMillis(), expiryMinutes);
     Team team = teams.get(invite.teamId());
     if (team == null || !invites.containsKey(invite.id()) || team.isBanned(player.getUniqueId())
         || team.isMember(player.getUniqueId()) || countTeams(player.getUniqueId()) >= maxTeams) {
@@ -299,14 +299,14 @@ public final class TeamStore {
    * An invite is dropped when its team is gone, the invitee is already a member or banned, the
    * inviter is no longer a member, or it has expired.
    */
-  private synchronized void cleanInvalidAndExpired(long now, int expiryDays) {
+  private synchronized void cleanInvalidAndExpired(long now, int expiryMinutes) {
     boolean changed = invites.values().removeIf(invite -> {
       Team team = teams.get(invite.teamId());
       return team == null
           || team.isMember(invite.inviteeUuid())
           || team.isBanned(invite.inviteeUuid())
           || !team.isMember(invite.inviterUuid())
-          || invite.expired(now, expiryDays);
+          || invite.expired(now, expiryMinutes);
     });
     if (changed) save();
   }
