@@ -58,7 +58,7 @@ public final class ConnectionThrottleAdvisor {
         Theme.info(player, "Lower it to about " + plugin.settings().preferredThrottleMs()
                 + " ms for faster notification reconnects.");
         Theme.blank(player);
-        player.sendRichMessage(Theme.runButton("#62DDE3",
+        player.sendRichMessage(Theme.runButton(Theme.AQUA,
                 "Show Setting", "/notify throttleHelp", "Show the bukkit.yml setting"));
         Theme.footer(player);
         plugin.profiles().incrementThrottleReminder(player.getUniqueId());

@@ -190,9 +190,9 @@ public final class NotificationComposerManager {
         Theme.muted(player, session.body().length() + " / "
                 + settings.maxNotificationLength() + " characters");
         Theme.buttonRows(player, List.of(
-                Theme.runButton("#70E28A", "Send", "/notify composerSend", "Send this notification"),
-                Theme.runButton("#62DDE3", "View Message", "/notify composerView", "View the full draft"),
-                Theme.runButton("#FF6666", "Cancel", "/notify composerCancel", "Discard this draft")), 3);
+                Theme.runButton(Theme.GREEN, "Send", "/notify composerSend", "Send this notification"),
+                Theme.runButton(Theme.AQUA, "View Message", "/notify composerView", "View the full draft"),
+                Theme.runButton(Theme.RED, "Cancel", "/notify composerCancel", "Discard this draft")), 3);
     }
 
     /**

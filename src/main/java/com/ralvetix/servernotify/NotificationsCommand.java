@@ -119,7 +119,7 @@ public final class NotificationsCommand extends AbstractCommand {
         // list is not empty.
         if ((selectedView.equals("inbox") || selectedView.equals("unread")) && !source.isEmpty()) {
             Theme.blank(player);
-            player.sendRichMessage(Theme.runButton("#FF6666", "Dismiss All", "/notifications clearAsk", "Dismiss all received notifications"));
+            player.sendRichMessage(Theme.runButton(Theme.RED, "Dismiss All", "/notifications clearAsk", "Dismiss all received notifications"));
         }
         Theme.footer(player);
     }
@@ -132,7 +132,7 @@ public final class NotificationsCommand extends AbstractCommand {
     }
     private String tab(String id, String label, String selected) {
         if (id.equals(selected)) return Theme.selectedButton(label);
-        return Theme.runButton("#62DDE3", label, "/notifications " + id, "Open " + label.toLowerCase(Locale.ROOT));
+        return Theme.runButton(Theme.AQUA, label, "/notifications " + id, "Open " + label.toLowerCase(Locale.ROOT));
     }
 
     private void showRow(Player player, NotificationRecord record, String view, int page) {
@@ -145,38 +145,38 @@ public final class NotificationsCommand extends AbstractCommand {
             Theme.muted(player, status + " • " + TextUtil.formatTime(record.createdAt()));
             player.sendRichMessage("<#A8A8A8>" + Theme.escape(TextUtil.preview(record.body(), 120)) + "</#A8A8A8>");
             Theme.buttonRows(player, List.of(
-                                Theme.runButton("#62DDE3", "Details", "/notifications read " + record.id() + " sent " + page, "View recipient status"),
-                                Theme.runButton("#FF6666", "Retract", "/notifications retractAsk " + record.id(), "Remove unread copies")), 2);
-            player.sendRichMessage(Theme.runButton("#FF6666", "Remove from History", "/notifications removeSent " + record.id() + " " + page, "Remove only your sent-history copy"));
+                                Theme.runButton(Theme.AQUA, "Details", "/notifications read " + record.id() + " sent " + page, "View recipient status"),
+                                Theme.runButton(Theme.RED, "Retract", "/notifications retractAsk " + record.id(), "Remove unread copies")), 2);
+            player.sendRichMessage(Theme.runButton(Theme.RED, "Remove from History", "/notifications removeSent " + record.id() + " " + page, "Remove only your sent-history copy"));
             return;
         }
         boolean unread = !record.isRead(id);
         String prefix = unread ? "UNREAD • From " : "From ";
-        String color = unread ? "#F4C95D" : "#FFE9AD";
+        String color = unread ? Theme.GOLD : Theme.CREAM;
         player.sendRichMessage("<" + color + "><bold>" + Theme.escape(prefix + record.senderName()) + "</bold></" + color + ">");
         Theme.muted(player, TextUtil.formatTime(record.createdAt()));
         player.sendRichMessage("<#A8A8A8>" + Theme.escape(TextUtil.preview(record.body(), 130)) + "</#A8A8A8>");
         if (view.equals("dismissed")) {
             Theme.buttonRows(player, List.of(
-                                Theme.runButton("#62DDE3", "Open", "/notifications read " + record.id() + " dismissed " + page, "Read the full notification"),
-                                Theme.runButton("#70E28A", "Restore", "/notifications restore " + record.id() + " " + page, "Return it to your inbox")), 2);
-            player.sendRichMessage(Theme.runButton("#FF6666", "Delete", "/notifications delete " + record.id() + " dismissed " + page, "Delete permanently"));
+                                Theme.runButton(Theme.AQUA, "Open", "/notifications read " + record.id() + " dismissed " + page, "Read the full notification"),
+                                Theme.runButton(Theme.GREEN, "Restore", "/notifications restore " + record.id() + " " + page, "Return it to your inbox")), 2);
+            player.sendRichMessage(Theme.runButton(Theme.RED, "Delete", "/notifications delete " + record.id() + " dismissed " + page, "Delete permanently"));
         } else if (view.equals("blocked")) {
             Theme.buttonRows(player, List.of(
-                                Theme.runButton("#62DDE3", "View", "/notifications read " + record.id() + " blocked " + page, "Read the full notification"),
-                                Theme.runButton("#70E28A", "Move to Inbox", "/notifications moveBlocked " + record.id() + " " + page, "Move only this message to your inbox")), 2);
-            player.sendRichMessage(Theme.runButton("#FF6666", "Delete", "/notifications delete " + record.id() + " blocked " + page, "Delete permanently"));
+                                Theme.runButton(Theme.AQUA, "View", "/notifications read " + record.id() + " blocked " + page, "Read the full notification"),
+                                Theme.runButton(Theme.GREEN, "Move to Inbox", "/notifications moveBlocked " + record.id() + " " + page, "Move only this message to your inbox")), 2);
+            player.sendRichMessage(Theme.runButton(Theme.RED, "Delete", "/notifications delete " + record.id() + " blocked " + page, "Delete permanently"));
         } else {
             List<String> buttons = new ArrayList<>();
             // Each button carries the current view and page so the follow-up action returns to the
             // same list position.
-            buttons.add(Theme.runButton("#62DDE3", "Open", "/notifications read " + record.id() + " " + view + " " + page, "Read the full notification"));
+            buttons.add(Theme.runButton(Theme.AQUA, "Open", "/notifications read " + record.id() + " " + view + " " + page, "Read the full notification"));
             // Reply appears only when the record has a sender UUID and the viewer may send
             // notifications.
             if (record.senderUuid() != null && plugin.settings().canSendNotifications(player)) {
-                buttons.add(Theme.suggestButton("#70E28A", "Reply", "/notify " + record.senderName() + " ", "Reply to " + record.senderName()));
+                buttons.add(Theme.suggestButton(Theme.GREEN, "Reply", "/notify " + record.senderName() + " ", "Reply to " + record.senderName()));
             }
-            buttons.add(Theme.runButton("#FF6666", "Dismiss", "/notifications dismiss " + record.id() + " " + view + " " + page, "Move to dismissed"));
+            buttons.add(Theme.runButton(Theme.RED, "Dismiss", "/notifications dismiss " + record.id() + " " + view + " " + page, "Move to dismissed"));
             Theme.buttonRows(player, buttons, 3);
         }
     }
@@ -207,31 +207,31 @@ public final class NotificationsCommand extends AbstractCommand {
         if (sender) {
             showRecipientStatuses(player, record);
             Theme.blank(player);
-            player.sendRichMessage(Theme.runButton("#FF6666", "Retract Unread Copies","/notifications retractAsk " + id, "Remove unread copies"));
-            player.sendRichMessage(Theme.runButton("#FF6666", "Remove from History", "/notifications removeSent " + id + " " + page, "Remove only your sent-history copy"));
+            player.sendRichMessage(Theme.runButton(Theme.RED, "Retract Unread Copies","/notifications retractAsk " + id, "Remove unread copies"));
+            player.sendRichMessage(Theme.runButton(Theme.RED, "Remove from History", "/notifications removeSent " + id + " " + page, "Remove only your sent-history copy"));
         } else {
             if (record.isBlocked(player.getUniqueId())) {
-                player.sendRichMessage(Theme.runButton("#70E28A", "Move to Inbox", "/notifications moveBlocked " + id + " " + page, "Move only this message to your inbox"));
-                player.sendRichMessage(Theme.runButton("#FF6666", "Delete", "/notifications delete " + id + " blocked " + page, "Delete permanently"));
+                player.sendRichMessage(Theme.runButton(Theme.GREEN, "Move to Inbox", "/notifications moveBlocked " + id + " " + page, "Move only this message to your inbox"));
+                player.sendRichMessage(Theme.runButton(Theme.RED, "Delete", "/notifications delete " + id + " blocked " + page, "Delete permanently"));
             } else {
                 List<String> buttons = new ArrayList<>();
                 if (record.senderUuid() != null && plugin.settings().canSendNotifications(player)) {
-                    buttons.add(Theme.suggestButton("#70E28A", "Reply", "/notify " + record.senderName() + " ", "Reply"));
+                    buttons.add(Theme.suggestButton(Theme.GREEN, "Reply", "/notify " + record.senderName() + " ", "Reply"));
                 }
                 if (record.isDismissed(player.getUniqueId())) {
-                    buttons.add(Theme.runButton("#70E28A", "Restore", "/notifications restore " + id + " " + page, "Return to inbox"));
-                    buttons.add(Theme.runButton("#FF6666", "Delete", "/notifications delete " + id + " dismissed " + page, "Delete permanently"));
+                    buttons.add(Theme.runButton(Theme.GREEN, "Restore", "/notifications restore " + id + " " + page, "Return to inbox"));
+                    buttons.add(Theme.runButton(Theme.RED, "Delete", "/notifications delete " + id + " dismissed " + page, "Delete permanently"));
                 } else {
-                    buttons.add(Theme.runButton("#FF6666", "Dismiss", "/notifications dismiss " + id + " " + back + " " + page, "Move to dismissed"));
+                    buttons.add(Theme.runButton(Theme.RED, "Dismiss", "/notifications dismiss " + id + " " + back + " " + page, "Move to dismissed"));
                 }
                 Theme.buttonRows(player, buttons, 2);
                 if (record.senderUuid() != null) {
-                    player.sendRichMessage(Theme.runButton("#FF6666", "Block Sender", "/notifications blockSender " + id + " " + back + " " + page, "Silently route this player's notifications to Blocked"));
+                    player.sendRichMessage(Theme.runButton(Theme.RED, "Block Sender", "/notifications blockSender " + id + " " + back + " " + page, "Silently route this player's notifications to Blocked"));
                 }
             }
         }
         Theme.blank(player);
-        player.sendRichMessage(Theme.runButton("#A8A8A8", "Return", "/notifications " + back + " " + page, "Return to the list"));
+        player.sendRichMessage(Theme.runButton(Theme.GRAY, "Return", "/notifications " + back + " " + page, "Return to the list"));
         Theme.footer(player);
     }
 
@@ -284,8 +284,8 @@ public final class NotificationsCommand extends AbstractCommand {
         retractConfirmations.put(player.getUniqueId(), new Confirmation(id, System.currentTimeMillis() + 30_000L));
         Theme.info(player, "Retract unread copies?");
         Theme.buttonRows(player, List.of(
-                            Theme.runButton("#FF6666", "Retract", "/notifications retractConfirm", "Retract unread copies"),
-                            Theme.runButton("#70E28A", "Keep", "/notifications sent", "Keep the notification")), 2);
+                            Theme.runButton(Theme.RED, "Retract", "/notifications retractConfirm", "Retract unread copies"),
+                            Theme.runButton(Theme.GREEN, "Keep", "/notifications sent", "Keep the notification")), 2);
     }
     private void confirmRetract(Player player) {
         // The confirmation is removed before it is checked, so each one works once and an expired
@@ -308,8 +308,8 @@ public final class NotificationsCommand extends AbstractCommand {
         clearConfirmations.put(player.getUniqueId(), System.currentTimeMillis() + 30_000L);
         Theme.info(player, "Clear all received notifications?");
         Theme.buttonRows(player, List.of(
-                            Theme.runButton("#FF6666", "Yes, Clear", "/notifications clearConfirm", "Dismiss all received notifications"),
-                            Theme.runButton("#70E28A", "No, Keep Them", "/notifications clearCancel", "Keep your notifications")), 2);
+                            Theme.runButton(Theme.RED, "Yes, Clear", "/notifications clearConfirm", "Dismiss all received notifications"),
+                            Theme.runButton(Theme.GREEN, "No, Keep Them", "/notifications clearCancel", "Keep your notifications")), 2);
     }
     private void confirmClear(Player player) {
         Long expires = clearConfirmations.remove(player.getUniqueId());
@@ -329,7 +329,7 @@ public final class NotificationsCommand extends AbstractCommand {
         plugin.notifications().blockFromSender(player.getUniqueId(), senderId);
         Theme.success(player, record.senderName() + " blocked.");
         // The Undo button carries the sender UUID as text, and unblock parses it back.
-        player.sendRichMessage(Theme.runButton("#70E28A", "Undo", "/notifications unblock " + senderId, "Unblock this player"));
+        player.sendRichMessage(Theme.runButton(Theme.GREEN, "Undo", "/notifications unblock " + senderId, "Unblock this player"));
         Theme.blank(player);
         showPage(player, back, page);
     }
@@ -376,24 +376,24 @@ public final class NotificationsCommand extends AbstractCommand {
             String type = notifications && invitations ? "notifications and invitations" : notifications ? "notifications" : "invitations";
             player.sendRichMessage("<#FFE9AD>" + Theme.escape(plugin.profiles().nameOf(id)) + "</#FFE9AD>");
             Theme.muted(player, type);
-            player.sendRichMessage(Theme.runButton("#70E28A", "Unblock", "/notifications unblock " + id, "Remove this block"));
+            player.sendRichMessage(Theme.runButton(Theme.GREEN, "Unblock", "/notifications unblock " + id, "Remove this block"));
             Theme.blank(player);
         }
         Theme.section(player, "Other Settings");
         List<String> shortcuts = new ArrayList<>();
         // Operators get the team settings shortcut even without team access.
         if (plugin.settings().canUseTeams(player) || player.isOp()) {
-            shortcuts.add(Theme.runButton("#62DDE3", "Open Team Settings", "/teammsg settings", "Open team settings"));
+            shortcuts.add(Theme.runButton(Theme.AQUA, "Open Team Settings", "/teammsg settings", "Open team settings"));
         }
         if (player.isOp()) {
-            shortcuts.add(Theme.runButton("#F4C95D", "Open Server Settings", "/notify settings", "Open SNS server settings"));
+            shortcuts.add(Theme.runButton(Theme.GOLD, "Open Server Settings", "/notify settings", "Open SNS server settings"));
         }
         Theme.buttonRows(player, shortcuts, 2);
         Theme.footer(player);
     }
     private void settingToggle(Player player, String label, boolean enabled, String key, String description) {
         player.sendRichMessage("<#FFE9AD>" + Theme.escape(label) + ": </#FFE9AD>"
-                + Theme.runButton(enabled ? "#70E28A" : "#FF6666", enabled ? "ON" : "OFF",
+                + Theme.runButton(enabled ? Theme.GREEN : Theme.RED, enabled ? "ON" : "OFF",
                 "/notifications settingToggle " + key, description));
     }
     private void retentionSetting(Player player, String label, String key, int days) {
@@ -402,11 +402,11 @@ public final class NotificationsCommand extends AbstractCommand {
         // The labels use a typographic minus, but the command arguments are plain ASCII "-7" and
         // "-1" so that they parse as integers.
         Theme.buttonRows(player, List.of(
-                Theme.runButton("#79A8FF", "−7", "/notifications settingAdjust " + key + " -7", "Decrease by 7 days"),
-                Theme.runButton("#79A8FF", "−1", "/notifications settingAdjust " + key + " -1", "Decrease by 1 day"),
-                Theme.runButton("#62DDE3", "+1", "/notifications settingAdjust " + key + " 1", "Increase by 1 day"),
-                Theme.runButton("#62DDE3", "+7", "/notifications settingAdjust " + key + " 7", "Increase by 7 days")), 4);
-        player.sendRichMessage(Theme.runButton("#F4C95D", "Never", "/notifications settingNever " + key, "Never delete these automatically"));
+                Theme.runButton(Theme.BLUE, "−7", "/notifications settingAdjust " + key + " -7", "Decrease by 7 days"),
+                Theme.runButton(Theme.BLUE, "−1", "/notifications settingAdjust " + key + " -1", "Decrease by 1 day"),
+                Theme.runButton(Theme.AQUA, "+1", "/notifications settingAdjust " + key + " 1", "Increase by 1 day"),
+                Theme.runButton(Theme.AQUA, "+7", "/notifications settingAdjust " + key + " 7", "Increase by 7 days")), 4);
+        player.sendRichMessage(Theme.runButton(Theme.GOLD, "Never", "/notifications settingNever " + key, "Never delete these automatically"));
     }
     private void adjustPersonalSetting(Player player, String[] args) {
         // A missing key or delta, or a non-numeric delta, returns with no output. An unknown key
@@ -432,9 +432,9 @@ public final class NotificationsCommand extends AbstractCommand {
     }
 
     private void navigation(Player player, String view, int page, int totalPages) {
-        String previous = page > 1 ? Theme.runButton("#79A8FF", "◀ Previous", "/notifications page " + view + " " + (page - 1), "Previous page")
+        String previous = page > 1 ? Theme.runButton(Theme.BLUE, "◀ Previous", "/notifications page " + view + " " + (page - 1), "Previous page")
                 : Theme.disabledButton("◀ Previous");
-        String next = page < totalPages ? Theme.runButton("#62DDE3", "Next ▶", "/notifications page " + view + " " + (page + 1), "Next page")
+        String next = page < totalPages ? Theme.runButton(Theme.AQUA, "Next ▶", "/notifications page " + view + " " + (page + 1), "Next page")
                 : Theme.disabledButton("Next ▶");
         player.sendRichMessage(Theme.navigationRow(previous, "Page " + page + " / " + totalPages, next));
     }

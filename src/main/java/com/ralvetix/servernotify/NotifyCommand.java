@@ -146,8 +146,8 @@ public final class NotifyCommand extends AbstractCommand {
             Theme.info(player, name + " has never joined. Send it when they join?");
             Theme.blank(player);
             Theme.buttonRows(player, List.of(
-                    Theme.runButton("#70E28A", "Send", "/notify useExact", "Send it when this player joins"),
-                    Theme.runButton("#FF6666", "Cancel", "/notify pendingCancel", "Cancel")), 2);
+                    Theme.runButton(Theme.GREEN, "Send", "/notify useExact", "Send it when this player joins"),
+                    Theme.runButton(Theme.RED, "Cancel", "/notify pendingCancel", "Cancel")), 2);
             return;
         }
         Theme.info(player, "No joined player named " + name + " was found.");
@@ -155,11 +155,11 @@ public final class NotifyCommand extends AbstractCommand {
         List<String> suggestions = new ArrayList<>();
         // Each button names the unknown name it answers, so an older or repeated click cannot
         // resolve a later name.
-        for (PlayerProfile p : similar) suggestions.add(Theme.runButton("#62DDE3", p.name(), "/notify useSuggested " + p.uuid() + " " + name, "Use " + p.name()));
+        for (PlayerProfile p : similar) suggestions.add(Theme.runButton(Theme.AQUA, p.name(), "/notify useSuggested " + p.uuid() + " " + name, "Use " + p.name()));
         Theme.buttonRows(player, suggestions, 3); Theme.blank(player);
         Theme.buttonRows(player, List.of(
-                Theme.runButton("#70E28A", "Use " + name, "/notify useExact", "Send it when this player joins"),
-                Theme.runButton("#FF6666", "Cancel", "/notify pendingCancel", "Cancel")), 2);
+                Theme.runButton(Theme.GREEN, "Use " + name, "/notify useExact", "Send it when this player joins"),
+                Theme.runButton(Theme.RED, "Cancel", "/notify pendingCancel", "Cancel")), 2);
     }
 
     private boolean useExact(CommandSender sender) {
@@ -244,8 +244,8 @@ public final class NotifyCommand extends AbstractCommand {
             confirmations.put(player.getUniqueId(), new FinalSend(List.copyOf(targets), body, composer));
             Theme.info(player, "Send this notification to " + TextUtil.naturalList(targets.stream().map(NotificationTarget::name).toList()) + "?");
             Theme.buttonRows(player, List.of(
-                    Theme.runButton("#70E28A", "Send", "/notify confirmSend", "Send the notification"),
-                    Theme.runButton("#FF6666", "Cancel", "/notify cancelSend", "Cancel")), 2);
+                    Theme.runButton(Theme.GREEN, "Send", "/notify confirmSend", "Send the notification"),
+                    Theme.runButton(Theme.RED, "Cancel", "/notify cancelSend", "Cancel")), 2);
             return false;
         }
         if (!permissionBypass) {
@@ -337,11 +337,11 @@ public final class NotifyCommand extends AbstractCommand {
         Theme.blank(player); Theme.info(player, record.body());
         Theme.blank(player);
         List<String> buttons = new ArrayList<>();
-        buttons.add(Theme.runButton("#62DDE3", "Open Inbox", "/notifications read " + record.id() + " inbox 1", "Open this notification"));
+        buttons.add(Theme.runButton(Theme.AQUA, "Open Inbox", "/notifications read " + record.id() + " inbox 1", "Open this notification"));
         // There is no Reply button for console messages, which have no sender UUID, or when the
         // recipient cannot send. The suggested "/notify <name> " reaches the default direct-send
         // branch.
-        if (record.senderUuid() != null && plugin.settings().canSendNotifications(player)) buttons.add(Theme.suggestButton("#70E28A", "Reply", "/notify " + record.senderName() + " ", "Reply to " + record.senderName()));
+        if (record.senderUuid() != null && plugin.settings().canSendNotifications(player)) buttons.add(Theme.suggestButton(Theme.GREEN, "Reply", "/notify " + record.senderName() + " ", "Reply to " + record.senderName()));
         Theme.buttonRows(player, buttons, 2);
         Theme.footer(player);
     }
@@ -395,7 +395,7 @@ public final class NotifyCommand extends AbstractCommand {
                 settingsTab("limits", "Rate Limits", active), settingsTab("offline", "Offline Delivery", active),
                 settingsTab("retention", "Retention", active), settingsTab("teams", "Team Rules", active)), 3);
     }
-    private String settingsTab(String page, String label, String active) { return page.equals(active) ? Theme.selectedButton(label) : Theme.runButton("#62DDE3", label, "/notify settings " + page, "Open " + label.toLowerCase(Locale.ROOT)); }
+    private String settingsTab(String page, String label, String active) { return page.equals(active) ? Theme.selectedButton(label) : Theme.runButton(Theme.AQUA, label, "/notify settings " + page, "Open " + label.toLowerCase(Locale.ROOT)); }
 
     private void showGeneralSettings(CommandSender sender) {
         Theme.section(sender, "Feature Access");
@@ -459,7 +459,7 @@ public final class NotifyCommand extends AbstractCommand {
         settingToggle(sender, "Safety check", plugin.settings().defaultTeamChatSafety(), "teams", "teams.chat-safety-default");
         settingAdjust(sender, "Safety timeout", plugin.settings().defaultTeamChatSafetyMinutes(), "minutes", "teams", "teams.chat-safety-minutes", 5);
         Theme.blank(sender);
-        sender.sendRichMessage(Theme.runButton("#62DDE3", "Open Team Settings", "/teammsg settings", "Open personal team settings"));
+        sender.sendRichMessage(Theme.runButton(Theme.AQUA, "Open Team Settings", "/teammsg settings", "Open personal team settings"));
     }
 
     private void modeSetting(CommandSender sender, String label, String key, FeatureMode mode) {
@@ -469,19 +469,19 @@ public final class NotifyCommand extends AbstractCommand {
             // The current mode is shown as a selected label with no command, so only the other
             // modes can be clicked.
             if (candidate == mode) buttons.add(Theme.selectedButton(candidate.label()));
-            else buttons.add(Theme.runButton(candidate == FeatureMode.EVERYONE ? "#70E28A" : candidate == FeatureMode.OPERATORS_ONLY ? "#62DDE3" : "#FF6666", candidate.label(), "/notify settingMode " + key + " " + candidate.name(), "Set " + label.toLowerCase(Locale.ROOT)));
+            else buttons.add(Theme.runButton(candidate == FeatureMode.EVERYONE ? Theme.GREEN : candidate == FeatureMode.OPERATORS_ONLY ? Theme.AQUA : Theme.RED, candidate.label(), "/notify settingMode " + key + " " + candidate.name(), "Set " + label.toLowerCase(Locale.ROOT)));
         }
         Theme.buttonRows(sender, buttons, 3);
     }
     /**
      * The page is part of the command so the same settings page is shown again after toggling.
      */
-    private void settingToggle(CommandSender sender, String label, boolean value, String page, String key) { sender.sendRichMessage("<#FFE9AD>" + Theme.escape(label) + ": </#FFE9AD>" + Theme.runButton(value ? "#70E28A" : "#FF6666", value ? "ON" : "OFF", "/notify settingToggle " + page + " " + key, "Toggle " + label.toLowerCase(Locale.ROOT))); }
+    private void settingToggle(CommandSender sender, String label, boolean value, String page, String key) { sender.sendRichMessage("<#FFE9AD>" + Theme.escape(label) + ": </#FFE9AD>" + Theme.runButton(value ? Theme.GREEN : Theme.RED, value ? "ON" : "OFF", "/notify settingToggle " + page + " " + key, "Toggle " + label.toLowerCase(Locale.ROOT))); }
     /**
      * The buttons send a signed step as the argument, for example "-30" and "30" for the
      * introduction delay.
      */
-    private void settingAdjust(CommandSender sender, String label, int value, String unit, String page, String key, int step) { sender.sendRichMessage("<#FFE9AD>" + Theme.escape(label) + ": " + value + (unit.isBlank() ? "" : " " + Theme.escape(unit)) + "</#FFE9AD>"); sender.sendRichMessage(Theme.buttonRow(List.of(Theme.runButton("#79A8FF", "−", "/notify settingAdjust " + page + " " + key + " -" + step, "Decrease"), Theme.runButton("#62DDE3", "+", "/notify settingAdjust " + page + " " + key + " " + step, "Increase")))); }
+    private void settingAdjust(CommandSender sender, String label, int value, String unit, String page, String key, int step) { sender.sendRichMessage("<#FFE9AD>" + Theme.escape(label) + ": " + value + (unit.isBlank() ? "" : " " + Theme.escape(unit)) + "</#FFE9AD>"); sender.sendRichMessage(Theme.buttonRow(List.of(Theme.runButton(Theme.BLUE, "−", "/notify settingAdjust " + page + " " + key + " -" + step, "Decrease"), Theme.runButton(Theme.AQUA, "+", "/notify settingAdjust " + page + " " + key + " " + step, "Increase")))); }
 
     private void changeMode(CommandSender sender, String[] args) {
         if (!Settings.isOperator(sender) || args.length < 3) { Theme.error(sender, "You cannot change SNS server settings."); return; }

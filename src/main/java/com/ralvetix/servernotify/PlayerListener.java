@@ -157,8 +157,8 @@ public final class PlayerListener implements Listener {
     }
     Theme.blank(player);
     List<String> buttons = new ArrayList<>();
-    buttons.add(Theme.runButton("#62DDE3", "Help", "/teammsg help", "View SNS commands"));
-    buttons.add(Theme.runButton("#62DDE3", "Notifications", "/notifications", "Open your inbox"));
+    buttons.add(Theme.runButton(Theme.AQUA, "Help", "/teammsg help", "View SNS commands"));
+    buttons.add(Theme.runButton(Theme.AQUA, "Notifications", "/notifications", "Open your inbox"));
     Theme.buttonRows(player, buttons, 2);
     Theme.footer(player);
     // Marked only once the whole message has been sent.

@@ -80,9 +80,9 @@ public final class TeamChatManager {
             synchronized (this) { pending.put(id, new Pending(team.id(), TextUtil.cleanUserText(message))); }
             Theme.info(player, "You are still in team chat. Send this to " + team.name() + "?");
             Theme.buttonRows(player, List.of(
-                    Theme.runButton("#70E28A", "Team", "/teammsg chatSafety team", "Send it to the team"),
-                    Theme.runButton("#62DDE3", "Public", "/teammsg chatSafety public", "Send it publicly"),
-                    Theme.runButton("#FF6666", "Cancel", "/teammsg chatSafety cancel", "Do not send it")), 3);
+                    Theme.runButton(Theme.GREEN, "Team", "/teammsg chatSafety team", "Send it to the team"),
+                    Theme.runButton(Theme.AQUA, "Public", "/teammsg chatSafety public", "Send it publicly"),
+                    Theme.runButton(Theme.RED, "Cancel", "/teammsg chatSafety cancel", "Do not send it")), 3);
             return true;
         }
         // Below the gap the message goes out directly, and send() resets lastSentAt.

@@ -120,8 +120,8 @@ public final class TeamMsgCommand extends AbstractCommand {
                 ? "Team"
                 : "Public"));
             Theme.buttonRows(player, List.of(
-                Theme.runButton("#62DDE3", "Toggle", "/teammsg chat", "Switch between public and team chat"),
-                Theme.runButton("#F4C95D", "Settings", "/teammsg settings", "Open team settings")
+                Theme.runButton(Theme.AQUA, "Toggle", "/teammsg chat", "Switch between public and team chat"),
+                Theme.runButton(Theme.GOLD, "Settings", "/teammsg settings", "Open team settings")
             ), 2);
         }
         if (!teams.isEmpty()) {
@@ -131,7 +131,7 @@ public final class TeamMsgCommand extends AbstractCommand {
                 Team team = teams.get(index);
                 player.sendRichMessage("<" + team.colorHex() + "><bold>● "
                     + Theme.escape(team.name()) + "</bold></" + team.colorHex() + ">");
-                player.sendRichMessage(Theme.runButton("#62DDE3", "Switch",
+                player.sendRichMessage(Theme.runButton(Theme.AQUA, "Switch",
                     "/teammsg switch " + team.name(), "Select " + team.name()));
                 // A blank line is printed only between entries, never after the last one. The same
                 // pattern is used for invitations, members and bans.
@@ -142,7 +142,7 @@ public final class TeamMsgCommand extends AbstractCommand {
             Theme.info(player, "You are not in a team.");
             // A suggest button, not a run button, so the player types the team name after the
             // prefilled command.
-            player.sendRichMessage(Theme.suggestButton("#70E28A", "Create a Team",
+            player.sendRichMessage(Theme.suggestButton(Theme.GREEN, "Create a Team",
                 "/teammsg create ", "Create a private team"));
         }
         if (!invites.isEmpty()) {
@@ -154,7 +154,7 @@ public final class TeamMsgCommand extends AbstractCommand {
             }
         }
         Theme.blank(player);
-        player.sendRichMessage(Theme.runButton("#62DDE3", "Help", "/teammsg help", "View SNS commands"));
+        player.sendRichMessage(Theme.runButton(Theme.AQUA, "Help", "/teammsg help", "View SNS commands"));
         Theme.footer(player);
     }
 
@@ -315,12 +315,12 @@ public final class TeamMsgCommand extends AbstractCommand {
             + " invited you to </#FFE9AD><" + team.colorHex() + "><bold>● "
             + Theme.escape(team.name()) + "</bold></" + team.colorHex() + ">");
         Theme.buttonRows(player, List.of(
-            Theme.runButton("#70E28A", "Accept", "/teammsg accept " + team.name(), "Join this team"),
-            Theme.runButton("#FF6666", "Decline", "/teammsg decline " + team.name(), "Decline this invitation")
+            Theme.runButton(Theme.GREEN, "Accept", "/teammsg accept " + team.name(), "Join this team"),
+            Theme.runButton(Theme.RED, "Decline", "/teammsg decline " + team.name(), "Decline this invitation")
         ), 2);
         // The inviter is referenced by UUID, not by name, so the block still targets the same
         // player after a name change.
-        player.sendRichMessage(Theme.runButton("#F4C95D", "Block Inviter",
+        player.sendRichMessage(Theme.runButton(Theme.GOLD, "Block Inviter",
             "/notifications inviteBlock " + invite.inviterUuid(), "Block future invitations from this player"));
         if (includeExpiryNotice) {
             Theme.blank(player);
@@ -407,7 +407,7 @@ public final class TeamMsgCommand extends AbstractCommand {
             ), 3);
             Theme.blank(player);
             // Prefilled with "#" so the player only has to type the six hex digits.
-            player.sendRichMessage(Theme.suggestButton("#62DDE3", "Custom RGB",
+            player.sendRichMessage(Theme.suggestButton(Theme.AQUA, "Custom RGB",
                 "/teammsg color #", "Enter a custom color"));
             Theme.footer(player);
             return;
@@ -485,10 +485,10 @@ public final class TeamMsgCommand extends AbstractCommand {
             Theme.muted(player, "All existing teams and invitations remain saved.");
             Theme.blank(player);
             Theme.section(player, "Other Settings");
-            player.sendRichMessage(Theme.runButton("#62DDE3", "Notification Settings",
+            player.sendRichMessage(Theme.runButton(Theme.AQUA, "Notification Settings",
                 "/notifications settings", "Open personal notification settings"));
             if (player.isOp()) {
-                player.sendRichMessage(Theme.runButton("#F4C95D", "Server Settings",
+                player.sendRichMessage(Theme.runButton(Theme.GOLD, "Server Settings",
                     "/notify settings", "Open SNS server settings"));
             }
             Theme.footer(player);
@@ -510,14 +510,14 @@ public final class TeamMsgCommand extends AbstractCommand {
             // the same rule that manage and requireOwnedSelected enforce.
             if (active.isOwner(player.getUniqueId()) || player.hasPermission("servernotify.admin")) {
                 Theme.buttonRows(player, List.of(
-                    Theme.runButton("#62DDE3", "Members", "/teammsg manage members", "Manage members"),
-                    Theme.suggestButton("#62DDE3", "Rename", "/teammsg rename ", "Rename the team"),
-                    Theme.runButton("#62DDE3", "Color", "/teammsg color", "Change team color")
+                    Theme.runButton(Theme.AQUA, "Members", "/teammsg manage members", "Manage members"),
+                    Theme.suggestButton(Theme.AQUA, "Rename", "/teammsg rename ", "Rename the team"),
+                    Theme.runButton(Theme.AQUA, "Color", "/teammsg color", "Change team color")
                 ), 3);
-                player.sendRichMessage(Theme.runButton("#FF6666", "Disband",
+                player.sendRichMessage(Theme.runButton(Theme.RED, "Disband",
                     "/teammsg manage disbandAsk", "Disband the team"));
             } else {
-                player.sendRichMessage(Theme.runButton("#FF6666", "Leave Team",
+                player.sendRichMessage(Theme.runButton(Theme.RED, "Leave Team",
                     "/teammsg leave", "Leave this team"));
             }
         }
@@ -525,10 +525,10 @@ public final class TeamMsgCommand extends AbstractCommand {
         Theme.blank(player);
         Theme.section(player, "Other Settings");
         List<String> otherButtons = new ArrayList<>();
-        otherButtons.add(Theme.runButton("#62DDE3", "Notification Settings",
+        otherButtons.add(Theme.runButton(Theme.AQUA, "Notification Settings",
             "/notifications settings", "Open personal notification settings"));
         if (player.isOp()) {
-            otherButtons.add(Theme.runButton("#F4C95D", "Server Settings",
+            otherButtons.add(Theme.runButton(Theme.GOLD, "Server Settings",
                 "/notify settings", "Open SNS server settings"));
         }
         Theme.buttonRows(player, otherButtons, 2);
@@ -557,12 +557,12 @@ public final class TeamMsgCommand extends AbstractCommand {
 
     private void showServerSettings(Player player) {
         Theme.info(player, "Server settings are available through /notify settings.");
-        player.sendRichMessage(Theme.runButton("#F4C95D", "Open Server Settings", "/notify settings",
+        player.sendRichMessage(Theme.runButton(Theme.GOLD, "Open Server Settings", "/notify settings",
             "Open SNS server settings"));
     }
 
     private void settingToggle(Player player, String label, boolean enabled, String command) {
-        String color = enabled ? "#70E28A" : "#FF6666";
+        String color = enabled ? Theme.GREEN : Theme.RED;
         player.sendRichMessage("<#FFE9AD>" + Theme.escape(label) + ": </#FFE9AD>"
             + Theme.runButton(color, enabled ? "ON" : "OFF", command,
                 "Toggle " + label.toLowerCase(Locale.ROOT)));
@@ -574,8 +574,8 @@ public final class TeamMsgCommand extends AbstractCommand {
         // The "−" label is only for display. The command itself uses an ASCII "-" followed by the
         // amount, for example "timeout -5", so it still parses as an integer.
         player.sendRichMessage(Theme.buttonRow(List.of(
-            Theme.runButton("#79A8FF", "−", command + " -" + amount, "Decrease"),
-            Theme.runButton("#62DDE3", "+", command + " " + amount, "Increase")
+            Theme.runButton(Theme.BLUE, "−", command + " -" + amount, "Decrease"),
+            Theme.runButton(Theme.AQUA, "+", command + " " + amount, "Increase")
         )));
     }
 
@@ -613,11 +613,11 @@ public final class TeamMsgCommand extends AbstractCommand {
             // The owner row has no action buttons.
             if (!owner) {
                 Theme.buttonRows(player, List.of(
-                    Theme.runButton("#62DDE3", "Transfer", "/teammsg manage transfer "
+                    Theme.runButton(Theme.AQUA, "Transfer", "/teammsg manage transfer "
                         + entry.getKey(), "Transfer ownership"),
-                    Theme.runButton("#FF6666", "Kick", "/teammsg manage kick "
+                    Theme.runButton(Theme.RED, "Kick", "/teammsg manage kick "
                         + entry.getKey(), "Remove from team"),
-                    Theme.runButton("#FF6666", "Ban", "/teammsg manage ban "
+                    Theme.runButton(Theme.RED, "Ban", "/teammsg manage ban "
                         + entry.getKey(), "Ban from team")
                 ), 3);
             }
@@ -625,7 +625,7 @@ public final class TeamMsgCommand extends AbstractCommand {
             if (index < team.members().size()) Theme.blank(player);
         }
         Theme.blank(player);
-        player.sendRichMessage(Theme.runButton("#62DDE3", "Banned Players",
+        player.sendRichMessage(Theme.runButton(Theme.AQUA, "Banned Players",
             "/teammsg manage banned", "View banned players"));
         Theme.footer(player);
     }
@@ -637,7 +637,7 @@ public final class TeamMsgCommand extends AbstractCommand {
         for (Map.Entry<UUID, String> entry : team.banned().entrySet()) {
             player.sendRichMessage("<#FFE9AD><bold>" + Theme.escape(entry.getValue())
                 + "</bold></#FFE9AD>");
-            player.sendRichMessage(Theme.runButton("#70E28A", "Unban",
+            player.sendRichMessage(Theme.runButton(Theme.GREEN, "Unban",
                 "/teammsg manage unban " + entry.getKey(), "Unban this player"));
             index++;
             if (index < team.banned().size()) Theme.blank(player);
@@ -696,8 +696,8 @@ public final class TeamMsgCommand extends AbstractCommand {
         disbandConfirmations.put(player.getUniqueId(),
             new Confirmation(team.id(), System.currentTimeMillis() + 30_000L));
         Theme.info(player, "Disband " + team.name() + " permanently?");
-        player.sendRichMessage(Theme.runButton("#FF6666", "Disband", "/teammsg manage disbandConfirm",
-            "Disband permanently") + "   " + Theme.runButton("#70E28A", "Keep Team",
+        player.sendRichMessage(Theme.runButton(Theme.RED, "Disband", "/teammsg manage disbandConfirm",
+            "Disband permanently") + Theme.GAP + Theme.runButton(Theme.GREEN, "Keep Team",
             "/teammsg settings", "Cancel"));
     }
 
