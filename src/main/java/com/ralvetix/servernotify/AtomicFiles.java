@@ -27,7 +27,7 @@ public final class AtomicFiles {
         if (Files.exists(path)) Files.copy(path, bak, StandardCopyOption.REPLACE_EXISTING);
         try {
             Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING);
         }
     }

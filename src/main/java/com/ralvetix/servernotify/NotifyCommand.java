@@ -538,8 +538,8 @@ public final class NotifyCommand extends AbstractCommand {
         String prefix = comma < 0 ? "" : token.substring(0, comma + 1); String partial = comma < 0 ? token : token.substring(comma + 1);
         Set<String> used = new LinkedHashSet<>();
         for (int i = start; i <= current; i++) for (String raw : args[i].split(",")) { String clean = raw.trim(); if (!clean.isBlank() && !(i == current && clean.equalsIgnoreCase(partial))) used.add(clean.toLowerCase(Locale.ROOT)); }
-        final String needle = partial.toLowerCase(Locale.ROOT); final String finalPrefix = prefix;
-        return plugin.profiles().knownNames().stream().filter(n -> !used.contains(n.toLowerCase(Locale.ROOT))).filter(n -> n.toLowerCase(Locale.ROOT).startsWith(needle)).map(n -> finalPrefix + n).toList();
+        final String needle = partial.toLowerCase(Locale.ROOT);
+        return plugin.profiles().knownNames().stream().filter(n -> !used.contains(n.toLowerCase(Locale.ROOT))).filter(n -> n.toLowerCase(Locale.ROOT).startsWith(needle)).map(n -> prefix + n).toList();
     }
     /**
      * Splits on commas and trims each name. Blanks are dropped, and case-insensitive duplicates
