@@ -277,7 +277,7 @@ public final class PlayerProfile {
   }
 
   /**
-   * This gives a tab-separated line tagged "P4" with 21 fields. The field order is the format
+   * This gives a tab-separated line tagged "P4" with 20 fields. The field order is the format
    * itself, so reordering or inserting fields changes the meaning of every stored line.
    */
   public String serialize() {
